@@ -6,10 +6,10 @@ import android.net.Uri;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -34,12 +34,12 @@ public class ExoPlayerUtils {
         ExoPlayer player;
 
         // 2. Create the player
-        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         // This is the MediaSource representing the media to be played.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "com.example.mediaapp.android"), null);
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        ExtractorMediaSource videoSource = new ExtractorMediaSource(myUri, dataSourceFactory, extractorsFactory, null, null);
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(myUri);
 
         // Prepare the player with the source.
         player.prepare(videoSource);
@@ -66,7 +66,7 @@ public class ExoPlayerUtils {
         DefaultLoadControl loadControl = new DefaultLoadControl();
 
         // 2. Create the player
-        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
@@ -78,7 +78,7 @@ public class ExoPlayerUtils {
         );
 
         // This is the MediaSource representing the media to be played.
-        MediaSource videoSource = new ExtractorMediaSource.Factory(httpDataSourceFactory).createMediaSource(myUri);
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory).createMediaSource(myUri);
 
         // Prepare the player with the source.
         player.prepare(videoSource);
