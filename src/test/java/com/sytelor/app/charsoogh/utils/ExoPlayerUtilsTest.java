@@ -16,6 +16,7 @@ import java.nio.*;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +31,11 @@ public class ExoPlayerUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ExoPlayerUtils utils = new ExoPlayerUtils();
-    private final String base;
-    private String userAgent;
+    private static String base;
+    private static String userAgent;
 
-    public ExoPlayerUtilsTest() throws Exception {
+    @BeforeClass
+    public static void serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.wav", exchange -> {
             userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
